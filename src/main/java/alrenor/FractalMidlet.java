@@ -1,0 +1,104 @@
+package alrenor;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class FractalMidlet extends MIDlet implements CommandListener {
+    private Display display;
+    private FractalCanvas canvas;
+    private Command exitCommand, startCommand, stopCommand, resetCommand, optionCommand;
+    private Form optionForm;
+    private TextField itmaxField;
+    private Command backCommand, okCommand;
+    private Thread thread;
+
+    public FractalMidlet() {
+        canvas = new FractalCanvas();
+        // EXIT, SCREEN, BACK and OK are static constants of Command, so reading them through the
+        // still-null exitCommand does not dereference it.
+        exitCommand = new Command("Exit", exitCommand.EXIT, 1);
+        startCommand = new Command("Start", exitCommand.SCREEN, 1);
+        stopCommand = new Command("Stop", exitCommand.SCREEN, 2);
+        resetCommand = new Command("Reset", exitCommand.SCREEN, 2);
+        optionCommand = new Command("Options", exitCommand.SCREEN, 3);
+        canvas.addCommand(exitCommand);
+        canvas.addCommand(startCommand);
+        canvas.addCommand(stopCommand);
+        canvas.addCommand(resetCommand);
+        canvas.addCommand(optionCommand);
+        canvas.setCommandListener(this);
+
+        backCommand = new Command("Back", exitCommand.BACK, 1);
+        okCommand = new Command("OK", exitCommand.OK, 1);
+        // Numeric input of at most five characters.
+        itmaxField = new TextField("Iteration", null, 5, TextField.NUMERIC);
+        optionForm = new Form("Options");
+        optionForm.append(itmaxField);
+        optionForm.addCommand(backCommand);
+        optionForm.addCommand(okCommand);
+        optionForm.setCommandListener(this);
+
+    }
+
+    protected void startApp() throws MIDletStateChangeException {
+        display = Display.getDisplay(this);
+        display.setCurrent(canvas);
+        // The canvas runs its computation and idle loops on this thread.
+        thread = new Thread(canvas);
+        thread.start();
+    }
+
+    protected void pauseApp() {}
+
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {}
+
+    // Alle Befehle werden hier bearbeitet.
+    public void commandAction(Command command, Displayable d) {
+        if (command == exitCommand) {
+            try {
+                // run checks the flag on every point and in its idle loop, so join returns after
+                // the current point or sleep.
+                canvas.stop_thread();
+                thread.join();
+                destroyApp(false);
+            } catch (Exception e) {
+                System.out.println("Abbruch fehlgeschlagen: " + e);
+            }
+            // Reached even when stopping the thread failed.
+            notifyDestroyed();
+        } else if (command == startCommand) {
+            display.setCurrent(canvas);
+            // A thread that has returned from run cannot be started again, so a new one is made.
+            // Otherwise start_calc applies any pending zoom.
+            if (!thread.isAlive()) {
+                thread = new Thread(canvas);
+                thread.start();
+            } else {
+                canvas.start_calc();
+            }
+        } else if (command == stopCommand) {
+            display.setCurrent(canvas);
+            canvas.stop_calc();
+        } else if (command == resetCommand) {
+            display.setCurrent(canvas);
+            canvas.reset_calc();
+        } else if (command == optionCommand) {
+            // Shows the current limit, which reset_calc may have set back to 100.
+            itmaxField.setString("" + canvas.getitmax());
+            display.setCurrent(optionForm);
+        } else if (command == backCommand) {
+            display.setCurrent(canvas);
+        } else if (command == okCommand) {
+            int itmax;
+            itmax = Integer.parseInt(itmaxField.getString());
+            canvas.setitmax(itmax);
+            display.setCurrent(canvas);
+        }
+    }
+}
