@@ -63,7 +63,7 @@ public class FractalCanvas extends Canvas implements Runnable {
         itmax = 100;
         xa = -225 * f / 100;
         xe = 75 * f / 100;
-        ya = -159 * f / 100;
+        ya = -150 * f / 100;
         ye = 150 * f / 100;
         // Scales the x range by width/height so pixels come out square. For example, 240x320 gives
         // a factor of 0.75f and xa = -1.6875f.

@@ -49,9 +49,12 @@ public class FractalMidlet extends MIDlet implements CommandListener {
     protected void startApp() throws MIDletStateChangeException {
         display = Display.getDisplay(this);
         display.setCurrent(canvas);
-        // The canvas runs its computation and idle loops on this thread.
-        thread = new Thread(canvas);
-        thread.start();
+        // The canvas runs its computation and idle loops on this thread. The host calls startApp
+        // again when it resumes the MIDlet, and the thread is still running then.
+        if (thread == null || !thread.isAlive()) {
+            thread = new Thread(canvas);
+            thread.start();
+        }
     }
 
     protected void pauseApp() {}
@@ -96,8 +99,11 @@ public class FractalMidlet extends MIDlet implements CommandListener {
             display.setCurrent(canvas);
         } else if (command == okCommand) {
             int itmax;
-            itmax = Integer.parseInt(itmaxField.getString());
-            canvas.setitmax(itmax);
+            // Ein leeres Feld lässt die Grenze unverändert.
+            try {
+                itmax = Integer.parseInt(itmaxField.getString());
+                canvas.setitmax(itmax);
+            } catch (NumberFormatException e) {}
             display.setCurrent(canvas);
         }
     }

@@ -26,7 +26,7 @@ public class SimpleFractalCanvas extends Canvas {
     private long f = 10000; // Grundeinheit
     private long xa = -225 * f / 100; // x beim Punkt links oben
     private long xe = 75 * f / 100; // x beim Punkt rechts unten
-    private long ya = -159 * f / 100; // y beim Punkt links oben
+    private long ya = -150 * f / 100; // y beim Punkt links oben
     private long ye = 150 * f / 100; // y beim Punkt rechts unten
     private int itmax = 15; // Maximale Anzahl an Iterationen
     int displayWidth;

@@ -11,8 +11,8 @@ public class SimpleFractalMidletTest {
         SimpleFractalCanvas canvas = (SimpleFractalCanvas) Emulator.start("alrenor.SimpleFractalMidlet");
         Image screen = Image.createImage(canvas.displayWidth, canvas.displayHeight);
         canvas.paint(screen.getGraphics());
-        // Pixels are (x + 2.25) / 3 * width and (y + 1.59) / 3.09 * height, rounded down to even.
-        int row = (int) (1.59 / 3.09 * canvas.displayHeight) & ~1;
+        // Pixels are (x + 2.25) / 3 * width and (y + 1.5) / 3 * height, rounded down to even.
+        int row = (int) (1.5 / 3 * canvas.displayHeight) & ~1;
         assertEquals(0x000000, Emulator.pixel(screen, (int) (2.05 / 3 * canvas.displayWidth) & ~1, row));
         // 0.5+0i leaves the circle of radius 2 after 6 iterations: palette colour 6.
         assertEquals(0x0000C0, Emulator.pixel(screen, (int) (2.75 / 3 * canvas.displayWidth) & ~1, row));
