@@ -165,7 +165,7 @@ public class FractalCanvas extends Canvas implements Runnable {
         if (it >= itmax) {
             return 0x000000;
         }
-        return colors[it % 135];
+        return colors[it % colors.length];
     }
 
     // Die nächsten Methoden werden vom Interface aufgerufen

@@ -82,7 +82,6 @@ public class SimpleFractalCanvas extends Canvas {
         if (it >= itmax) {
             return blackColor;
         }
-        // The modulus equals the length of colors (10).
-        return colors[it % 10];
+        return colors[it % colors.length];
     }
 }
