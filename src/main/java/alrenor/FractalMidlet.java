@@ -20,13 +20,11 @@ public class FractalMidlet extends MIDlet implements CommandListener {
 
     public FractalMidlet() {
         canvas = new FractalCanvas();
-        // EXIT, SCREEN, BACK and OK are static constants of Command, so reading them through the
-        // still-null exitCommand does not dereference it.
-        exitCommand = new Command("Exit", exitCommand.EXIT, 1);
-        startCommand = new Command("Start", exitCommand.SCREEN, 1);
-        stopCommand = new Command("Stop", exitCommand.SCREEN, 2);
-        resetCommand = new Command("Reset", exitCommand.SCREEN, 2);
-        optionCommand = new Command("Options", exitCommand.SCREEN, 3);
+        exitCommand = new Command("Exit", Command.EXIT, 1);
+        startCommand = new Command("Start", Command.SCREEN, 1);
+        stopCommand = new Command("Stop", Command.SCREEN, 2);
+        resetCommand = new Command("Reset", Command.SCREEN, 2);
+        optionCommand = new Command("Options", Command.SCREEN, 3);
         canvas.addCommand(exitCommand);
         canvas.addCommand(startCommand);
         canvas.addCommand(stopCommand);
@@ -34,8 +32,8 @@ public class FractalMidlet extends MIDlet implements CommandListener {
         canvas.addCommand(optionCommand);
         canvas.setCommandListener(this);
 
-        backCommand = new Command("Back", exitCommand.BACK, 1);
-        okCommand = new Command("OK", exitCommand.OK, 1);
+        backCommand = new Command("Back", Command.BACK, 1);
+        okCommand = new Command("OK", Command.OK, 1);
         // Numeric input of at most five characters.
         itmaxField = new TextField("Iteration", null, 5, TextField.NUMERIC);
         optionForm = new Form("Options");
