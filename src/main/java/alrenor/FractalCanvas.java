@@ -138,9 +138,9 @@ public class FractalCanvas extends Canvas implements Runnable {
                     } catch (InterruptedException e) {}
                     // Repainting after every point shows the image while it is being built.
                     repaint();
-                    f2 += 1 * y_delta;
+                    f2 += y_delta;
                 }
-                f1 += 1 * x_delta;
+                f1 += x_delta;
             }
             // Marks the pass as finished. start_calc and reset_calc act only while this is true,
             // and clearing it ends the idle loop below and starts a new pass.
@@ -189,10 +189,10 @@ public class FractalCanvas extends Canvas implements Runnable {
             if (zoom) {
                 // Moves each bound inward by the marker's pixel offset times the span per pixel.
                 // For example, zx=10 on 240 pixels with a span of 3f moves xa right by 0.125f.
-                xna = xa + Math.abs(xa - xe) * (long) zx * f / displayWidth / f;
-                xne = xe - Math.abs(xa - xe) * (long) (displayWidth - zx - zw) * f / displayWidth / f;
-                yna = ya + Math.abs(ya - ye) * (long) zy * f / displayHeight / f;
-                yne = ye - Math.abs(ya - ye) * (long) (displayHeight - zy - zh) * f / displayHeight / f;
+                xna = xa + Math.abs(xa - xe) * zx * f / displayWidth / f;
+                xne = xe - Math.abs(xa - xe) * (displayWidth - zx - zw) * f / displayWidth / f;
+                yna = ya + Math.abs(ya - ye) * zy * f / displayHeight / f;
+                yne = ye - Math.abs(ya - ye) * (displayHeight - zy - zh) * f / displayHeight / f;
                 xa = xna;
                 xe = xne;
                 ya = yna;

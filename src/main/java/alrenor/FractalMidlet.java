@@ -96,11 +96,9 @@ public class FractalMidlet extends MIDlet implements CommandListener {
         } else if (command == backCommand) {
             display.setCurrent(canvas);
         } else if (command == okCommand) {
-            int itmax;
             // Ein leeres Feld lässt die Grenze unverändert.
             try {
-                itmax = Integer.parseInt(itmaxField.getString());
-                canvas.setitmax(itmax);
+                canvas.setitmax(Integer.parseInt(itmaxField.getString()));
             } catch (NumberFormatException e) {}
             display.setCurrent(canvas);
         }
