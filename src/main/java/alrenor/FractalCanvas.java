@@ -96,7 +96,7 @@ public class FractalCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        long f1, f2; // expandierte Multiplikanten
+        long x, y; // virtuelle Position des Punktes im Bild
         long x_delta, y_delta; // Versatz
         long xzw, xzh; // Iterationswerte (expandiert)
         long xq, yq; // Quadrate der Iterationswerte
@@ -110,12 +110,12 @@ public class FractalCanvas extends Canvas implements Runnable {
             // pixels gives 125000.
             x_delta = (xe - xa) / displayWidth;
             y_delta = (ye - ya) / displayHeight;
-            f1 = xa;
+            x = xa;
             // Columns are the outer loop and rows the inner one. Both stop flags are checked per
             // point, so a stop takes effect after the current point.
-            while (f1 <= xe && !stop_calc && !stop_thread) {
-                f2 = ya;
-                while (f2 <= ye && !stop_calc && !stop_thread) {
+            while (x <= xe && !stop_calc && !stop_thread) {
+                y = ya;
+                while (y <= ye && !stop_calc && !stop_thread) {
                     xzw = 0;
                     xzh = 0;
                     it = 0;
@@ -127,20 +127,20 @@ public class FractalCanvas extends Canvas implements Runnable {
                         it++;
                         // xzh must be updated before xzw because it needs the old xzw. The real
                         // part only uses the squares saved above.
-                        xzh = 2 * xzw * xzh / f + f2;
-                        xzw = xq - yq + f1;
+                        xzh = 2 * xzw * xzh / f + y;
+                        xzw = xq - yq + x;
                     } while (xq + yq < 4 * f && it < itmax);
                     bg.setColor(it2C(it));
                     // Maps the point back to its pixel. A drawRect of size 1 covers 2x2 pixels.
-                    bg.drawRect((int) ((f1 - xa) / x_delta), (int) ((f2 - ya) / y_delta), 1, 1);
+                    bg.drawRect((int) ((x - xa) / x_delta), (int) ((y - ya) / y_delta), 1, 1);
                     try {
                         Thread.sleep(delay_calc);
                     } catch (InterruptedException e) {}
                     // Repainting after every point shows the image while it is being built.
                     repaint();
-                    f2 += y_delta;
+                    y += y_delta;
                 }
-                f1 += x_delta;
+                x += x_delta;
             }
             // Marks the pass as finished. start_calc and reset_calc act only while this is true,
             // and clearing it ends the idle loop below and starts a new pass.
