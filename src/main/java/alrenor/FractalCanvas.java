@@ -217,31 +217,31 @@ public class FractalCanvas extends Canvas implements Runnable {
         // enlarges the marker, # shrinks it and 0 resets it.
         switch (keyCode) {
         case KEY_NUM1:
-            setZoom(-1, -1);
+            moveZoom(-1, -1);
             break;
         case KEY_NUM2:
-            setZoom(0, -1);
+            moveZoom(0, -1);
             break;
         case KEY_NUM3:
-            setZoom(1, -1);
+            moveZoom(1, -1);
             break;
         case KEY_NUM4:
-            setZoom(-1, 0);
+            moveZoom(-1, 0);
             break;
         case KEY_NUM5:
             start_calc();
             break;
         case KEY_NUM6:
-            setZoom(1, 0);
+            moveZoom(1, 0);
             break;
         case KEY_NUM7:
-            setZoom(-1, 1);
+            moveZoom(-1, 1);
             break;
         case KEY_NUM8:
-            setZoom(0, 1);
+            moveZoom(0, 1);
             break;
         case KEY_NUM9:
-            setZoom(1, 1);
+            moveZoom(1, 1);
             break;
         case KEY_STAR:
             zoom(-1);
@@ -299,7 +299,7 @@ public class FractalCanvas extends Canvas implements Runnable {
      * vertikal nach unten, wenn j  > 0,
      * und vertikal nach oben, wenn j < 0 mit Einheit Pixel.
      */
-    private void setZoom(int i, int j) {
+    private void moveZoom(int i, int j) {
         // Moves by one pixel only if the marker stays inside the display.
         if (zx + i + zw < displayWidth && zy + j + zh < displayHeight && zx + i >= 0 && zy + j >= 0) {
             zoom = true;
